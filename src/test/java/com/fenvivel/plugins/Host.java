@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
 
-    final List<PluginResult> results = new ArrayList<PluginResult>();
-    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final List<PluginResult> results = new ArrayList<PluginResult>();
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final CordovaWebViewImpl webView;
 
     public Host() {
@@ -47,12 +47,12 @@ public class Host {
         webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
     }
 
-    void exec(String service, String action, String args) {
+    public void exec(String service, String action, String args) {
         webView.getPluginManager().exec(service, action, "callback", args);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    Intent startedIntent() {
+    public Intent startedIntent() {
         return shadowOf(activity).getNextStartedActivity();
     }
 
