@@ -544,13 +544,6 @@ public class MarkdownEditor extends CordovaPlugin {
             String str = pText.toString();
             int start = 0;
             int endMarker = str.length();
-            char marker = endMarker > 0 ? str.charAt(endMarker-1) : '-';
-
-            // ignore trailing line breaks
-            while(endMarker > 0 && (marker == '\n' || marker == '\r')) {
-                endMarker--;
-                marker = endMarker > 0 ? str.charAt(endMarker-1) : '-';
-            }
 
             mNrOfLines = 1;
 
@@ -562,7 +555,8 @@ public class MarkdownEditor extends CordovaPlugin {
                 mNrOfLines++;
             }
 
-            if(start < endMarker) mSelection.add(new Paragraph(start, endMarker));
+            // the last line, empty after a trailing line break
+            if(start <= endMarker) mSelection.add(new Paragraph(start, endMarker));
 
         }
 

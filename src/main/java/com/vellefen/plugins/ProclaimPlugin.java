@@ -10,6 +10,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -73,6 +74,7 @@ public class ProclaimPlugin extends CordovaPlugin {
 				if (postalString.length() > 0) { addContact.putExtra(ContactsContract.Intents.Insert.POSTAL, postalString); }
 				
 				this.cordova.getActivity().startActivity(addContact);
+				callbackContext.success();
 				
 				return true;
 				
@@ -123,6 +125,7 @@ public class ProclaimPlugin extends CordovaPlugin {
 				}
 
 				this.cordova.getActivity().startActivity(addEvent);
+				callbackContext.success();
 				
 				return true;
 		   
@@ -141,9 +144,9 @@ public class ProclaimPlugin extends CordovaPlugin {
 	
 	// Converts e.g. "Jan 5, 2020" to the RRULE UNTIL form "20200105"
 	private String parseRepeatEndDate(String dateString) throws ParseException {
-		SimpleDateFormat f = new SimpleDateFormat("MMM d, yyyy");
+		SimpleDateFormat f = new SimpleDateFormat("MMM d, yyyy", Locale.US);
 		Date parsedDate = f.parse(dateString);
-		SimpleDateFormat ff = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat ff = new SimpleDateFormat("yyyyMMdd", Locale.US);
 		return ff.format(parsedDate);
 	}
   

@@ -104,6 +104,10 @@ public class MarkdownEditorTest {
         assertEquals("one\n- # two\nthree", notes.getText().toString());
         tap(editToolbar, R.id.quote);
         assertEquals("one\n> - # two\nthree", notes.getText().toString());
+        notes.setText("one\n");
+        notes.setSelection(4);
+        tap(editToolbar, R.id.header);
+        assertEquals("one\n# ", notes.getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import com.fenvivel.plugins.Host;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
@@ -53,10 +54,12 @@ public class ProclaimPluginTest {
 		assertEquals("555-1", intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 		assertEquals("555-2", intent.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
 		assertEquals("1 Main St Apt 2 Springfield IL 62701 ", intent.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
+		assertEquals(PluginResult.Status.OK.ordinal(), onlyResult().getStatus());
 	}
 
 	@Test
 	public void createCalendarEventStartsInsertScreenWithRepeatRule() throws Exception {
+		Locale.setDefault(Locale.FRANCE);
 		host.exec("ProclaimPlugin", "createCalendarEvent", "[{\"Name\":\"Meeting\",\"Location\":\"Hall\",\"Description\":\"Talk\","
 				+ "\"AllDay\":\"True\",\"Start\":\"2020-01-01T10:00:00\",\"End\":\"2020-01-01T11:30:00\",\"Repeat\":\"True\","
 				+ "\"RepeatInterval\":\"EveryTwoWeeks\",\"RepeatUntilDate\":\"Jan 5, 2020\"}]");
@@ -71,6 +74,7 @@ public class ProclaimPluginTest {
 		assertEquals(format.parse("2020-01-01T10:00:00").getTime(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 		assertEquals(format.parse("2020-01-01T11:30:00").getTime(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
 		assertEquals("FREQ=WEEKLY;INTERVAL=2;UNTIL=20200105", intent.getStringExtra(Events.RRULE));
+		assertEquals(PluginResult.Status.OK.ordinal(), onlyResult().getStatus());
 	}
 
 	@Test
