@@ -555,8 +555,8 @@ public class MarkdownEditor extends CordovaPlugin {
                 mNrOfLines++;
             }
 
-            // the last line, empty after a trailing line break
-            if(start <= endMarker) mSelection.add(new Paragraph(start, endMarker));
+            // the last line, which is empty after a trailing line break
+            mSelection.add(new Paragraph(start, endMarker));
 
         }
 
