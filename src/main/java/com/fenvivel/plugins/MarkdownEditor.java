@@ -537,52 +537,51 @@ public class MarkdownEditor extends CordovaPlugin {
         private Pattern LINEBREAK_PATTERN = Pattern.compile("\\r\\n|\\r|\\n");
 
         private int mNrOfLines = 0;
-        private ArrayList<Paragraph> mSelection = new ArrayList<Paragraph>();
+        private ArrayList<Paragraph> mParagraphs = new ArrayList<Paragraph>();
 
         public EditorLayout(Spannable pText) {
 
             String str = pText.toString();
             int start = 0;
-            int endMarker = str.length();
 
             mNrOfLines = 1;
 
-            Matcher lineBreakMarcher = LINEBREAK_PATTERN.matcher(str.substring(0, endMarker));
-            while(lineBreakMarcher.find()) {
-                mSelection.add(new Paragraph(start, lineBreakMarcher.end()));
-                start = lineBreakMarcher.end();
+            Matcher lineBreakMatcher = LINEBREAK_PATTERN.matcher(str);
+            while(lineBreakMatcher.find()) {
+                mParagraphs.add(new Paragraph(start, lineBreakMatcher.end()));
+                start = lineBreakMatcher.end();
 
                 mNrOfLines++;
             }
 
             // the last line, which is empty after a trailing line break
-            mSelection.add(new Paragraph(start, endMarker));
+            mParagraphs.add(new Paragraph(start, str.length()));
 
         }
 
         public ArrayList<Paragraph> getParagraphs() {
-            return mSelection;
+            return mParagraphs;
         }
 
 
         public int getLineForOffset(int offset) {
             int i = 0;
-            while(i < mNrOfLines && i < mSelection.size() && offset >= mSelection.get(i).getEnd()) {
+            while(i < mNrOfLines && i < mParagraphs.size() && offset >= mParagraphs.get(i).getEnd()) {
                 i++;
             }
-            return Math.min(Math.max(0, i), mSelection.size()-1);
+            return Math.min(Math.max(0, i), mParagraphs.size()-1);
         }
 
         public int getLineStart(int line) {
             if(mNrOfLines == 0 || line < 0) return 0;
-            if(line < mNrOfLines) return mSelection.get(line).getStart();
-            else return mSelection.get(mNrOfLines-1).getEnd()-1;
+            if(line < mNrOfLines) return mParagraphs.get(line).getStart();
+            else return mParagraphs.get(mNrOfLines-1).getEnd()-1;
         }
 
         public int getLineEnd(int line) {
             if(mNrOfLines == 0 || line < 0) return 0;
-            if(line < mNrOfLines) return mSelection.get(line).getEnd();
-            else return mSelection.get(mNrOfLines-1).getEnd()-1;
+            if(line < mNrOfLines) return mParagraphs.get(line).getEnd();
+            else return mParagraphs.get(mNrOfLines-1).getEnd()-1;
         }
 
     }
