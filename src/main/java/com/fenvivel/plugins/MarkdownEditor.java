@@ -51,7 +51,7 @@ public class MarkdownEditor extends CordovaPlugin {
     private static final String OPEN_TEXT_VIEW = "openTextView";
     private static final String DKGRAY_COLOR = "#FF555555";
     private static final String MEDGRAY_COLOR = "#FF999999";
-    private static final String WHITE_COLOR = "#00000000";
+    private static final String TRANSPARENT_COLOR = "#00000000";
     private static final String BLACK_COLOR = "#FF000000";
     private static final String GRAY_COLOR = "#FFEEEEEE";
     private CallbackContext callbackContext;
@@ -134,7 +134,7 @@ public class MarkdownEditor extends CordovaPlugin {
         notes.setText(body);
         notes.setSelection(body.length());
         notes.setGravity(Gravity.TOP);
-        notes.setBackgroundColor(Color.parseColor(WHITE_COLOR));
+        notes.setBackgroundColor(Color.parseColor(TRANSPARENT_COLOR));
         notes.setTextColor(Color.parseColor(BLACK_COLOR));
         notes.setOnEditorActionListener(new OnEditorActionListener() {
 
@@ -367,11 +367,11 @@ public class MarkdownEditor extends CordovaPlugin {
             buttonBar.addView(buttonDone);
             buttonBar.addView(buttonSave);
 
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((int) (70 * logicalDensity), (int) (50 * logicalDensity));
-            params1.gravity = Gravity.CENTER;
+            LinearLayout.LayoutParams formatButtonParams = new LinearLayout.LayoutParams((int) (70 * logicalDensity), (int) (50 * logicalDensity));
+            formatButtonParams.gravity = Gravity.CENTER;
 
             Button headerButton = new Button(context);
-            headerButton.setLayoutParams(params1);
+            headerButton.setLayoutParams(formatButtonParams);
             headerButton.setPadding(0, 0, 0, 0);
             headerButton.setText("#\nHEADER");
             headerButton.setTextColor(Color.BLACK);
@@ -386,7 +386,7 @@ public class MarkdownEditor extends CordovaPlugin {
             });
 
             Button boldButton = new Button(context);
-            boldButton.setLayoutParams(params1);
+            boldButton.setLayoutParams(formatButtonParams);
             boldButton.setPadding(0, 0, 0, 0);
             boldButton.setText("**\nBOLD");
             boldButton.setTextColor(Color.BLACK);
@@ -401,7 +401,7 @@ public class MarkdownEditor extends CordovaPlugin {
             });
 
             Button italicButton = new Button(context);
-            italicButton.setLayoutParams(params1);
+            italicButton.setLayoutParams(formatButtonParams);
             italicButton.setPadding(0, 0, 0, 0);
             italicButton.setText("*\nITALIC");
             italicButton.setTextColor(Color.BLACK);
@@ -416,7 +416,7 @@ public class MarkdownEditor extends CordovaPlugin {
             });
 
             Button listButton = new Button(context);
-            listButton.setLayoutParams(params1);
+            listButton.setLayoutParams(formatButtonParams);
             listButton.setPadding(0, 0, 0, 0);
             listButton.setText("-\nLIST");
             listButton.setTextColor(Color.BLACK);
@@ -431,7 +431,7 @@ public class MarkdownEditor extends CordovaPlugin {
             });
 
             Button quoteButton = new Button(context);
-            quoteButton.setLayoutParams(params1);
+            quoteButton.setLayoutParams(formatButtonParams);
             quoteButton.setPadding(0, 0, 0, 0);
             quoteButton.setText(">\nQUOTE");
             quoteButton.setTextColor(Color.BLACK);
@@ -446,7 +446,7 @@ public class MarkdownEditor extends CordovaPlugin {
             });
 
             Button helpButton = new Button(context);
-            helpButton.setLayoutParams(params1);
+            helpButton.setLayoutParams(formatButtonParams);
             helpButton.setPadding(0, 0, 0, 0);
             helpButton.setText("?\nHELP");
             helpButton.setTextColor(Color.BLACK);
@@ -460,13 +460,13 @@ public class MarkdownEditor extends CordovaPlugin {
                 }
             });
 
-            final HorizontalScrollView formatBar2 = new HorizontalScrollView(context);
-            FrameLayout.LayoutParams horizontalParam2 = new FrameLayout.LayoutParams(
+            final HorizontalScrollView formatScroller = new HorizontalScrollView(context);
+            FrameLayout.LayoutParams formatScrollerParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
-            formatBar2.setFillViewport(true);
-            formatBar2.setLayoutParams(horizontalParam2);
-            formatBar2.setBackgroundColor(Color.parseColor(GRAY_COLOR));
+            formatScroller.setFillViewport(true);
+            formatScroller.setLayoutParams(formatScrollerParams);
+            formatScroller.setBackgroundColor(Color.parseColor(GRAY_COLOR));
 
             LinearLayout formatBar = new LinearLayout(context);
             LinearLayout.LayoutParams formatBarParams = new LinearLayout.LayoutParams(
@@ -485,10 +485,10 @@ public class MarkdownEditor extends CordovaPlugin {
             formatBar.addView(quoteButton);
             formatBar.addView(helpButton);
 
-            formatBar2.addView(formatBar);
+            formatScroller.addView(formatBar);
 
             dialogLayout.addView(buttonBar);
-            dialogLayout.addView(formatBar2);
+            dialogLayout.addView(formatScroller);
         }
 
         dialogLayout.addView(scroller);
@@ -501,8 +501,8 @@ public class MarkdownEditor extends CordovaPlugin {
         int s = Math.max(view.getSelectionStart(), 0);
         int e = Math.max(view.getSelectionEnd(), 0);
 
-        EditorLayout l = new EditorLayout(view.getText());
-        int lineStart = l.getLineStart(l.getLineForOffset(s));
+        EditorLayout layout = new EditorLayout(view.getText());
+        int lineStart = layout.getLineStart(layout.getLineForOffset(s));
 
         view.getText().insert(lineStart, text);
         view.setSelection(s+text.length(), e+text.length());
@@ -613,10 +613,10 @@ public class MarkdownEditor extends CordovaPlugin {
         private String body ="";
         private String title ="";
 
-        public EditDialogFragment(String holder, String bod, String titl){
-            placeholder =holder ;
-            body =bod;
-            title =titl;
+        public EditDialogFragment(String placeholder, String body, String title){
+            this.placeholder = placeholder;
+            this.body = body;
+            this.title = title;
         }
 
         @Override
