@@ -2,6 +2,7 @@ package com.vellefen.plugins;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.ContactsContract;
@@ -18,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ProclaimPlugin extends CordovaPlugin {
 	private enum Action { requestCalendarAccess, requestAddressBookAccess, createCalendarEvent, createContact  };
 
@@ -144,10 +145,10 @@ public class ProclaimPlugin extends CordovaPlugin {
 	
 	// Converts e.g. "Jan 5, 2020" to the RRULE UNTIL form "20200105"
 	private String parseRepeatEndDate(String dateString) throws ParseException {
-		SimpleDateFormat f = new SimpleDateFormat("MMM d, yyyy", Locale.US);
-		Date parsedDate = f.parse(dateString);
-		SimpleDateFormat ff = new SimpleDateFormat("yyyyMMdd", Locale.US);
-		return ff.format(parsedDate);
+		SimpleDateFormat endDateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.US);
+		Date parsedDate = endDateFormat.parse(dateString);
+		SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		return untilFormat.format(parsedDate);
 	}
   
 }
